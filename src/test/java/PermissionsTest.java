@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.widget.Button;
 
 import com.jalrorel.game.Application;
 
@@ -111,17 +110,12 @@ public class PermissionsTest {
             }
         });
         engine.start();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < 250 && (dialog == before || !dialog.isShowing()); i++) {
-            Thread.sleep(20);
-            dialog = ShadowAlertDialog.getLatestAlertDialog();
-        }
+        AlertDialog dialog = Dialogs.awaitNew(before);
         assertEquals("Jalrorel Game", shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         assertNull(exitTrap.status);
 
-        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        ok.post(ok::performClick);
+        Dialogs.press(dialog, AlertDialog.BUTTON_POSITIVE);
         engine.join(5000);
         assertFalse(engine.isAlive());
         assertEquals(Integer.valueOf(0), exitTrap.status);
