@@ -2,19 +2,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.jalrorel.game.Application;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -23,7 +35,19 @@ import org.robolectric.shadows.ShadowStatFs;
  * Run with: mvn -q test -Dtest=EngineExample
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = EngineExample.NativeSide.class)
 public class EngineExample {
+    /** The engine's native side of s4eDemoDialog: receives the code of the pressed button. */
+    @Implements(className = "s4eDemoDialog")
+    public static class NativeSide {
+        public static final List<Integer> received = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected static void s4eDemoDialog_Complete(int btnResult) {
+            received.add(btnResult);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         Application activity = Robolectric.buildActivity(Application.class).setup().get();
@@ -68,6 +92,17 @@ public class EngineExample {
         }
         System.out.println("s4eDeviceGetFreeSpace(false): " + call(info, "s4eDeviceGetFreeSpace", false));
         System.out.println("s4eDeviceGetFreeSpace(true): " + call(info, "s4eDeviceGetFreeSpace", true));
+
+        Thread demo = new Thread(() -> new s4eDemoDialog().s4eDemoDialogShow(false, 0));
+        demo.start();
+        demo.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog banner = ShadowAlertDialog.getLatestAlertDialog();
+        show(banner);
+        System.out.println("player presses " + banner.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+        banner.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("s4eDemoDialog_Complete received: " + NativeSide.received);
     }
 
     /** Creates com.jalrorel.s4eDeviceInfo as the engine does through JNI, which ignores Java access. */
@@ -89,7 +124,14 @@ public class EngineExample {
 
     private static void show(AlertDialog dialog) {
         System.out.println("dialog: " + shadowOf(dialog).getTitle());
-        System.out.println("  text: " + shadowOf(dialog).getMessage());
+        if (shadowOf(dialog).getView() instanceof LinearLayout) {
+            LinearLayout layout = (LinearLayout) shadowOf(dialog).getView();
+            Bitmap image = ((BitmapDrawable) ((ImageView) layout.getChildAt(0)).getDrawable()).getBitmap();
+            System.out.println("  banner: " + image.getWidth() + "x" + image.getHeight());
+            System.out.println("  text: " + ((TextView) layout.getChildAt(1)).getText());
+        } else {
+            System.out.println("  text: " + shadowOf(dialog).getMessage());
+        }
         for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             if (dialog.getButton(which).getVisibility() == View.VISIBLE) {
                 System.out.println("  button: " + dialog.getButton(which).getText());
