@@ -54,7 +54,10 @@ public class TermsTest {
         assertEquals("Jalrorel Game", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Bitte lies vor dem Spielen"));
         assertTrue(engine.isAlive());
+        okStoresConsentAndReleases(dialog);
+    }
 
+    private void okStoresConsentAndReleases(AlertDialog dialog) throws InterruptedException {
         Dialogs.press(dialog, AlertDialog.BUTTON_POSITIVE);
         engine.join(5000);
         assertFalse(engine.isAlive());
@@ -64,8 +67,7 @@ public class TermsTest {
     @Test
     public void textsFallBackFromTheDeviceLanguageToEnglishToTheBareKey() throws Exception {
         engine.start();
-        Dialogs.press(Dialogs.awaitNew(null), AlertDialog.BUTTON_POSITIVE);
-        engine.join(5000);
+        okStoresConsentAndReleases(Dialogs.awaitNew(null));
 
         Locale.setDefault(Locale.GERMAN);
         assertEquals("Nutzungsbedingungen", Application.getStringByParam("header"));
@@ -93,11 +95,7 @@ public class TermsTest {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://example.com/terms-of-use", page.getDataString());
         assertTrue(engine.isAlive());
-
-        Dialogs.press(again, AlertDialog.BUTTON_POSITIVE);
-        engine.join(5000);
-        assertFalse(engine.isAlive());
-        assertTrue(prefs.getBoolean("terms_of_use_read", false));
+        okStoresConsentAndReleases(again);
     }
 
     @Test
