@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.jalrorel.game.Application;
 
@@ -96,6 +97,18 @@ public class TermsTest {
         assertEquals("https://example.com/terms-of-use", page.getDataString());
         assertTrue(engine.isAlive());
         okStoresConsentAndReleases(again);
+    }
+
+    @Test
+    public void termsWithNoBrowserKeepsTheDialogUntilOk() throws Exception {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        engine.start();
+        AlertDialog dialog = Dialogs.awaitNew(null);
+        Looper dialogThread = dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getHandler().getLooper();
+        Dialogs.press(dialog, AlertDialog.BUTTON_NEGATIVE);
+        shadowOf(dialogThread).idle();
+        assertTrue(dialog.isShowing());
+        okStoresConsentAndReleases(dialog);
     }
 
     @Test

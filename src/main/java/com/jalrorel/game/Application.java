@@ -490,7 +490,8 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
                 dlg.setNegativeButton(getStringByParam("terms"), new DialogInterface.OnClickListener() {
 
                     // Closes the dialog and arms the reopen only if the page could be started.
-                    // With no activity to handle the URL, the dialog stays open.
+                    // With no activity to handle the URL, the dialog is shown again after the
+                    // button has dismissed it.
                     public void onClick(DialogInterface dialog, int which) {
                         if (!ok_go) {
                             try {
@@ -504,6 +505,11 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
                                 quitLooper(handlerMessageBox_terms);
                                 terms_of_use_go = true;
                             } catch (ActivityNotFoundException e) {
+                                handlerMessageBox_terms.post(new Runnable() {
+                                    public void run() {
+                                        adMessageBox_terms.show();
+                                    }
+                                });
                             }
                         } else {
                             // After consent has been given, this button only closes the dialog.
