@@ -82,6 +82,15 @@ class s4eDemoDialog
 		{
 			th.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				isImg.close();
+			} catch (Exception e)
+			{
+			}
+		}
 
 		return image;		
 	}

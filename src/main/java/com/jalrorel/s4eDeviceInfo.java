@@ -248,8 +248,8 @@ class s4eDeviceInfo
         int width, height;
         try
         {
-            Method mGetRawH = Display.class.getMethod( "getRawWidth" );
-            Method mGetRawW = Display.class.getMethod( "getRawHeight" );
+            Method mGetRawH = Display.class.getMethod( "getRawHeight" );
+            Method mGetRawW = Display.class.getMethod( "getRawWidth" );
             //returns actual screen resolution - including status or soft navigation bars
             width = (Integer) mGetRawW.invoke( display );
             height = (Integer) mGetRawH.invoke( display );

@@ -415,7 +415,8 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
         Network[] allNetworks;
         allNetworks = connectivity.getAllNetworks();
         for (Network nET : allNetworks) {
-            if (connectivity.getNetworkInfo(nET).getState().equals(NetworkInfo.State.CONNECTED)) {
+            NetworkInfo info = connectivity.getNetworkInfo(nET);
+            if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                 return 1;
             }
         }
