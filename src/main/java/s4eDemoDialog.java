@@ -157,23 +157,23 @@ class s4eDemoDialog
 		
 		if ( !isTxtLoaded )
 		{
-			DataInputStream stExt = null;
+			DataInputStream dis = null;
 
 			try
 			{
 				InputStream is = LoaderActivity.m_Activity.getAssets().open( "demo_my.dat" );
 
 				// each entry has the form "key: caption"
-				for ( stExt = new DataInputStream( is ); stExt.available() > 0; )
+				for ( dis = new DataInputStream( is ); dis.available() > 0; )
 				{
-					String tmp = stExt.readUTF();
-					int id = tmp.indexOf( ':' );
-					String rusKey = tmp.substring( 0, id );
+					String tmp = dis.readUTF();
+					int colon = tmp.indexOf( ':' );
+					String key = tmp.substring( 0, colon );
 					// Skips the colon and the single space after it. A record with no colon makes
 					// substring throw, and the outer catch then stops loading the rest of the
 					// records.
-					String rusCaption = tmp.substring( id + 2 );
-					translation_.put( rusKey, rusCaption );
+					String caption = tmp.substring( colon + 2 );
+					translation_.put( key, caption );
 				}
 			}
 			catch ( Exception e )
@@ -183,8 +183,8 @@ class s4eDemoDialog
 			{
 				try
 				{
-					if ( stExt != null )
-						stExt.close();
+					if ( dis != null )
+						dis.close();
 				}
 				catch ( Exception e )
 				{
@@ -320,7 +320,7 @@ class s4eDemoDialog
 				
 			builder.setTitle(getStringByParam("header"));
 
-			final DialogInterface.OnClickListener okButtonListener = new DialogInterface.OnClickListener()
+			final DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener()
 			{
 				public void onClick( DialogInterface dialog, int whichButton )
 				{
@@ -347,14 +347,14 @@ class s4eDemoDialog
 			};
 
 			if (type == 0)
-				builder.setNegativeButton(getStringByParam("exit"), okButtonListener);
+				builder.setNegativeButton(getStringByParam("exit"), buttonListener);
 			else 
 				if (type == 2)
-					builder.setNegativeButton("OK", okButtonListener);
+					builder.setNegativeButton("OK", buttonListener);
 				else
-					builder.setNegativeButton(getStringByParam("play"), okButtonListener);
+					builder.setNegativeButton(getStringByParam("play"), buttonListener);
 			if (type != 2)
-				builder.setPositiveButton(getStringByParam("purchase"), okButtonListener);
+				builder.setPositiveButton(getStringByParam("purchase"), buttonListener);
 			
 			builder.setOnDismissListener(new DialogInterface.OnDismissListener()
 			{

@@ -60,7 +60,7 @@ public class PermissionsTest {
     public void deviceBelow33() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         ReflectionHelpers.setStaticField(Application.class, "needWhile", 1);
-        ReflectionHelpers.setStaticField(Application.class, "grantResultsIsEmpty", true);
+        ReflectionHelpers.setStaticField(Application.class, "noPermissionDenied", true);
         ReflectionHelpers.setStaticField(Application.class, "bMessageBoxWait", true);
         System.setSecurityManager(exitTrap);
         controller = Robolectric.buildActivity(Application.class).setup();

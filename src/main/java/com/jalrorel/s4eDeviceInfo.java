@@ -174,8 +174,8 @@ class s4eDeviceInfo
 	
 	public boolean s4eDeviceCheckInternetConnection()
 	{
-		ConnectivityManager gConnectionMich = (ConnectivityManager)Game.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo ni = gConnectionMich.getActiveNetworkInfo();
+		ConnectivityManager connectivity = (ConnectivityManager)Game.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = connectivity.getActiveNetworkInfo();
 		if ( ni == null || !ni.isConnected() )
 		{
 			return false;
@@ -211,8 +211,8 @@ class s4eDeviceInfo
 			String networkTypeName = "";
 			int networkSubtype = -1;
 			String networkSubtypeName = "";
-			ConnectivityManager gConnectionMich = (ConnectivityManager)Game.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo ni = gConnectionMich.getActiveNetworkInfo();
+			ConnectivityManager connectivity = (ConnectivityManager)Game.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo ni = connectivity.getActiveNetworkInfo();
 			// Checking ni reference for null is necessary!
 			connected =  ni != null && ni.isConnectedOrConnecting();
 			if ( connected ) 
@@ -374,10 +374,10 @@ class s4eDeviceInfo
 	{
 		         try 
 		         {
-		        		 String uuid2 = UUID.randomUUID().toString();
-		        		 System.out.println("gDUS-gen: " + uuid2);
-		        		 if (isValidID(uuid2))
-		        			 return uuid2;
+		        		 String uuid = UUID.randomUUID().toString();
+		        		 System.out.println("gDUS-gen: " + uuid);
+		        		 if (isValidID(uuid))
+		        			 return uuid;
 		         } 
 		         catch (Exception e) 
 		         {

@@ -44,7 +44,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
     private static boolean ok_go = false;
     private static Map<String, String> translation_ = new HashMap<String, String>();
 
-    private static boolean grantResultsIsEmpty = true;
+    private static boolean noPermissionDenied = true;
     private static boolean[] permissionGranted = null;
     private static String[] manifestPermissions = null;
     private int manifestPermissionsCount = 0;
@@ -57,7 +57,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
     private static volatile Handler handlerMessageBox_terms = null;
     private static volatile Object oSynch = new Object();
     private static volatile Object oSynch_t = new Object();
-    private static final int MSG_EXIT_SIZE = 1;
+    private static final int MSG_EXIT = 1;
 
     /**
      * Looks up a text in the table loaded by messageBox_terms. It tries the current language, then
@@ -122,7 +122,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
         if (requestCode == 99) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    grantResultsIsEmpty = false;
+                    noPermissionDenied = false;
                     break;
                 }
 
@@ -137,7 +137,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
 
             // messageBox blocks until the user presses OK. The finally block ends the process even
             // if showing the dialog threw.
-            if (!grantResultsIsEmpty) {
+            if (!noPermissionDenied) {
                 try {
                     messageBox();
                 } catch (Exception e) {
@@ -277,13 +277,13 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
 
 	/* Sends the exit message to the given handler so that its looper quits */
     private static void quitLooper(Handler handler) {
-        // MSG_EXIT_SIZE (1) is the only value the dialog handlers react to: they quit their own
+        // MSG_EXIT (1) is the only value the dialog handlers react to: they quit their own
         // looper. A RemoteException is ignored.
         Message msg = new Message();
-        msg.what = MSG_EXIT_SIZE;
-        Messenger mrs = new Messenger(handler);
+        msg.what = MSG_EXIT;
+        Messenger messenger = new Messenger(handler);
         try {
-            mrs.send(msg);
+            messenger.send(msg);
         } catch (RemoteException e1) {
         }
     }
@@ -314,7 +314,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
                     // Receiving what == 1 ends Looper.loop below.
                     handlerMessageBox = new Handler() {
                         public void handleMessage(Message msg) {
-                            if (msg.what == MSG_EXIT_SIZE) {
+                            if (msg.what == MSG_EXIT) {
                                 getLooper().quit();
                             }
                         }
@@ -414,8 +414,8 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
         ConnectivityManager connectivity = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         Network[] allNetworks;
         allNetworks = connectivity.getAllNetworks();
-        for (Network nET : allNetworks) {
-            NetworkInfo info = connectivity.getNetworkInfo(nET);
+        for (Network network : allNetworks) {
+            NetworkInfo info = connectivity.getNetworkInfo(network);
             if (info != null && info.getState().equals(NetworkInfo.State.CONNECTED)) {
                 return 1;
             }
@@ -443,7 +443,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
 
                 handlerMessageBox_terms = new Handler() {
                     public void handleMessage(Message msg) {
-                        if (msg.what == MSG_EXIT_SIZE) {
+                        if (msg.what == MSG_EXIT) {
                             // If the user opened the terms page without agreeing, the dialog is
                             // shown again, so it keeps coming back until OK is pressed.
                             getLooper().quit();
