@@ -68,7 +68,7 @@ class s4eDemoDialog
 	/**
 	 * Returns null when the stream cannot be decoded; errors are only printed.
 	 */
-	private static Object createJpgImage( InputStream isImg )
+	private static Drawable createJpgImage( InputStream isImg )
 	{
 		Drawable image = null;
 		try
@@ -101,7 +101,7 @@ class s4eDemoDialog
 		{
 			String banner = getBannerPath();
 			if (banner != null)
-				imageDrawable = (Drawable)createJpgImage( new BufferedInputStream( LoaderActivity.m_Activity.getAssets().open( banner ) ) );
+				imageDrawable = createJpgImage( new BufferedInputStream( LoaderActivity.m_Activity.getAssets().open( banner ) ) );
 			// Blocks the calling thread for half a second after every load attempt.
 			sleep(500);
 		}
@@ -125,17 +125,17 @@ class s4eDemoDialog
 	{
 		String key = param  + "_" + locale;
 		
-		String result = (String) translation_.get( key );
+		String result = translation_.get( key );
 
 		if ( result == null )
 		{
 			key = param + "_en";
-			result = (String) translation_.get( key );		
+			result = translation_.get( key );		
 		}
 		
 		if ( result == null )
 		{
-			result = (String) translation_.get( param );
+			result = translation_.get( param );
 		}
 		
 		if ( result == null )
@@ -200,7 +200,7 @@ class s4eDemoDialog
 			try {
 			PackageManager pm = LoaderActivity.m_Activity.getPackageManager();
 			ApplicationInfo ai = pm.getPackageInfo(LoaderActivity.m_Activity.getApplicationContext().getPackageName(), 0).applicationInfo;
-			icon = (Drawable) ai.loadIcon(pm);
+			icon = ai.loadIcon(pm);
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
@@ -259,11 +259,10 @@ class s4eDemoDialog
 
 			try
 			{
-				Drawable imgBitmap = imageDrawable;
-				if ( imgBitmap != null )
+				if ( imageDrawable != null )
 				{
-					imgW = ( (BitmapDrawable) imgBitmap ).getBitmap().getWidth();
-					imgH = ( (BitmapDrawable) imgBitmap ).getBitmap().getHeight();
+					imgW = ( (BitmapDrawable) imageDrawable ).getBitmap().getWidth();
+					imgH = ( (BitmapDrawable) imageDrawable ).getBitmap().getHeight();
 				}
 				else
 				{

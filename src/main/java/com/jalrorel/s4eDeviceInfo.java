@@ -44,7 +44,7 @@ class s4eDeviceInfo
 	
 	public String s4eDeviceGetSdCardPath()
 	{
-		File f = android.os.Environment.getExternalStorageDirectory();
+		File f = Environment.getExternalStorageDirectory();
 		if (f != null)
 			return f.getPath();
 		else
@@ -138,14 +138,12 @@ class s4eDeviceInfo
 	
 	public String s4eDeviceGetPackageName()
 	{
-		String pkg = Game.getActivity().getPackageName();
-		return pkg;
+		return Game.getActivity().getPackageName();
 	}
 	
 	public String s4eDeviceGetSysId()
 	{
-		String model = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
-		return model;
+		return android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
 	}
 	
 	/**
@@ -294,18 +292,12 @@ class s4eDeviceInfo
 	
 	private long getExternalFreeSpace()
     {
-		long freeSpace = 0;
-		String path = Environment.getExternalStorageDirectory().getPath();
-		freeSpace = getSpaceForFile(path);
-        return freeSpace;
+        return getSpaceForFile(Environment.getExternalStorageDirectory().getPath());
     }
 	
 	public long getInternalFreeSpace()
 	{
-		long freeSpace = 0;
-		File path = Environment.getDataDirectory();
-		freeSpace = getSpaceForFile(path.getPath());
-        return freeSpace;
+        return getSpaceForFile(Environment.getDataDirectory().getPath());
 	}
 	
 	private long getSpaceForFile(String path)

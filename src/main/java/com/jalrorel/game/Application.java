@@ -65,7 +65,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
      * "body_de", then "body_en", then "body", then returns "".
      */
     public static String getStringByParam(String name) {
-        String language_now = Locale.getDefault().getLanguage().toString();
+        String language_now = Locale.getDefault().getLanguage();
 
         String retVal = translation_.get(name + "_" + language_now);
         if (retVal == null) {
@@ -333,9 +333,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
 
                     String language = Locale.getDefault().getLanguage();
 
-                    String alertDialogTitle = "PlanCon";
-
-                    dlg.setTitle(alertDialogTitle);
+                    dlg.setTitle("PlanCon");
                     // Picks the message by language code. Every language not listed falls back to
                     // English.
                     if (language.equalsIgnoreCase("de")) {
@@ -464,9 +462,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
                     }
                 });
 
-                String alertDialogTitle = getStringByParam("header");
-
-                dlg.setTitle(alertDialogTitle);
+                dlg.setTitle(getStringByParam("header"));
                 dlg.setMessage(getStringByParam("body"));
 
                 Drawable icon = null;
@@ -558,10 +554,9 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
         };
         // End of thread
 
-        String terms_of_use_name = "terms_of_use_read";
         DataInputStream dis = null;
 
-        Boolean terms_of_use_read = preferences.getBoolean(terms_of_use_name, false);
+        boolean terms_of_use_read = preferences.getBoolean("terms_of_use_read", false);
 
         if (terms_of_use_read) {
             bMessageBoxWait_terms = false;
