@@ -87,7 +87,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
         instance = this;
 
         // Multiple permissions request if Android API version < 33
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             needWhile = 0;
         } else {
             requestMultiplePermissions();
@@ -152,12 +152,8 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
 
             // This loop is an AND over permissionGranted. An empty list counts as all granted.
             boolean permissionAllGranted = true;
-            int u = 0;
-            for (; u < manifestPermissions.length; u++) {
-                if (permissionAllGranted && permissionGranted[u])
-                    permissionAllGranted = true;
-                else
-                    permissionAllGranted = false;
+            for (int u = 0; u < manifestPermissions.length; u++) {
+                permissionAllGranted = permissionAllGranted && permissionGranted[u];
             }
 
             if (permissionAllGranted) {
@@ -191,7 +187,7 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
                 android.Manifest.permission.CALL_PHONE,
                 android.Manifest.permission.READ_CALL_LOG,
                 android.Manifest.permission.WRITE_CALL_LOG,
-                "com.android.voicemail.permission.ADD_VOICEMAIL",
+                android.Manifest.permission.ADD_VOICEMAIL,
                 android.Manifest.permission.USE_SIP,
                 android.Manifest.permission.PROCESS_OUTGOING_CALLS,
                 android.Manifest.permission.BODY_SENSORS,
@@ -234,12 +230,8 @@ public class Application extends HCApplication implements ActivityCompat.OnReque
     public int getNeedWhile() {
         if (needWhile != 0 && manifestPermissions.length > 0) {
             boolean permissionAllGranted = true;
-            int u = 0;
-            for (; u < manifestPermissions.length; u++) {
-                if (permissionAllGranted && permissionGranted[u])
-                    permissionAllGranted = true;
-                else
-                    permissionAllGranted = false;
+            for (int u = 0; u < manifestPermissions.length; u++) {
+                permissionAllGranted = permissionAllGranted && permissionGranted[u];
             }
 
             if (permissionAllGranted) {
