@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.jalrorel.game.Application;
@@ -104,7 +105,7 @@ public class TermsTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         engine.start();
         AlertDialog dialog = Dialogs.awaitNew(null);
-        Looper dialogThread = dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getHandler().getLooper();
+        Looper dialogThread = ReflectionHelpers.<Handler>getStaticField(Application.class, "handlerMessageBox_terms").getLooper();
         Dialogs.press(dialog, AlertDialog.BUTTON_NEGATIVE);
         shadowOf(dialogThread).idle();
         assertTrue(dialog.isShowing());
